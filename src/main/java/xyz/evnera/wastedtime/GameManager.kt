@@ -1,0 +1,21 @@
+package xyz.evnera.wastedtime
+
+import java.util.Locale
+
+class GameManager {
+    companion object {
+        var isEnglish = true
+            private set
+
+        fun setLanguage(language: String) {
+            var language = language
+            if (language == "default") {
+                language = Locale.getDefault().displayLanguage
+            }
+
+            // English unless the name contains "français"; case and accent must match exactly.
+            isEnglish = !language.contains("français")
+        }
+
+    }
+}

@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun login() {
-        (if (googleAuth!!.shouldUseGoogleConnectSignIn()) auth.signInWithCredential(googleAuth!!.getCredentials()) else auth.signInAnonymously())
+        (if (googleAuth!!.shouldUseGoogleConnectSignIn()) auth.signInWithCredential(googleAuth!!.credentials) else auth.signInAnonymously())
                 .addOnCompleteListener(this) { task ->
                     if (task.isSuccessful) {
                         if (auth.currentUser!!.email != null && auth.currentUser!!.email != "")
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
                             googleAuth!!.signInClient.silentSignIn()
                                     .addOnCompleteListener {
                                         if (it.isSuccessful) {
-                                            googleAuth!!.setAccount(it.result!!)
+                                            googleAuth!!.account = it.result!!
                                             login()
                                         } else {
                                             googleAuth = GoogleConnect(this, true, 1001)
@@ -193,12 +193,12 @@ class MainActivity : AppCompatActivity() {
                                             // connectAfterAccountReceived. The thread polls every
                                             // 100 ms until the credentials differ from the earlier
                                             // ones, then retries login.
-                                            val prevCredential = googleAuth!!.getCredentials()
+                                            val prevCredential = googleAuth!!.credentials
                                             googleAuth = GoogleConnect(this, true, 1001)
                                             object : Thread() {
                                                 override fun run() {
                                                     while (true) {
-                                                        if (prevCredential != googleAuth!!.getCredentials())
+                                                        if (prevCredential != googleAuth!!.credentials)
                                                             break
                                                         sleep(100)
                                                     }

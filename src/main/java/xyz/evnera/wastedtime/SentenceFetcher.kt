@@ -40,10 +40,10 @@ class SentenceFetcher(
     private fun testAll(){
         val db = Database(activity)
         db.open()
-        val englishOrFrench = if (GameManager.isEnglish()) "ENGLISH" else "FRENCH"
+        val englishOrFrench = if (GameManager.isEnglish) "ENGLISH" else "FRENCH"
         // Both branches pick the same column as englishOrFrench, so the current sentence is
         // excluded in the language it was shown in.
-        val englishOrFrenchReverse = if (!GameManager.isEnglish()) "FRENCH" else "ENGLISH"
+        val englishOrFrenchReverse = if (!GameManager.isEnglish) "FRENCH" else "ENGLISH"
         val cursor = db.complexQuery("""
             |SELECT duration, $englishOrFrench as content
             |FROM TimeSentences
@@ -91,8 +91,8 @@ class SentenceFetcher(
     private fun fetchSentence(onInit: Boolean) {
         val db = Database(activity)
         db.open()
-        val englishOrFrench = if (GameManager.isEnglish()) "ENGLISH" else "FRENCH"
-        val englishOrFrenchReverse = if (!GameManager.isEnglish()) "FRENCH" else "ENGLISH"
+        val englishOrFrench = if (GameManager.isEnglish) "ENGLISH" else "FRENCH"
+        val englishOrFrenchReverse = if (!GameManager.isEnglish) "FRENCH" else "ENGLISH"
         val cursor = db.complexQuery("""
             |SELECT duration, $englishOrFrench as content
             |FROM TimeSentences

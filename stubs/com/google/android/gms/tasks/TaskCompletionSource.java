@@ -1,0 +1,21 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Play services' TaskCompletionSource: how the other stand-ins complete the tasks
+ * they hand out.
+ */
+public class TaskCompletionSource<T> {
+    private final Task<T> task = new Task<>();
+
+    public Task<T> getTask() {
+        return task;
+    }
+
+    public void setResult(T result) {
+        task.complete(result, null);
+    }
+
+    public void setException(Exception exception) {
+        task.complete(null, exception);
+    }
+}

@@ -400,6 +400,7 @@ class MainActivity : AppCompatActivity() {
         // Returning true consumes every touch event. The empty click listener together with
         // performClick on ACTION_UP keeps the button reporting clicks.
         button.setOnTouchListener(object : View.OnTouchListener {
+            // A copy in the parent's coordinates: each tick compares it with the button's margins.
             private lateinit var lastEvent: MotionEvent
             private val backgroundButton = getDrawable(R.drawable.button_large_normal)!!
             private val backgroundButtonClicked = getDrawable(R.drawable.button_large_selected)!!
@@ -417,7 +418,7 @@ class MainActivity : AppCompatActivity() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        lastEvent = event
+                        lastEvent = MotionEvent.obtain(event).apply { offsetLocation(v.left.toFloat(), v.top.toFloat()) }
                         if (HelperFuns.isViewContained(v, event.x.toInt(), event.y.toInt())) {
                             beingClicked.elem = true
                             button.background = backgroundButtonClicked
@@ -467,7 +468,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     MotionEvent.ACTION_MOVE -> {
-                        lastEvent = event
+                        lastEvent = MotionEvent.obtain(event).apply { offsetLocation(v.left.toFloat(), v.top.toFloat()) }
                         // Sliding off the button stops the count, just as lifting the finger does.
                         if (beingClicked.elem && !HelperFuns.isViewContained(v, event.x.toInt(), event.y.toInt()))
                             onCancel()
@@ -738,6 +739,7 @@ class MainActivity : AppCompatActivity() {
                     setCancelable(true)
                     setText(HelperFuns.getStringID(this@MainActivity, "ask_permanent_account"))
                     setPositiveButton()
+                    show()
                 }
             }
         }

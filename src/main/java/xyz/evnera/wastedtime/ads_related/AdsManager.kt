@@ -33,11 +33,11 @@ class AdsManager(private val context: Context, private val adView: AdView, priva
         // Runs on the UI thread so callers on other threads can use it. The context must resolve
         // to an activity.
         HelperFuns.getActivity(context)!!.runOnUiThread {
-            // Shows the interstitial only when ads are on and one has finished loading; otherwise
-            // it requests another load.
+            // Shows the interstitial only when ads are on and one has finished loading; otherwise,
+            // with ads on, it requests another load.
             if (hasAds && interstitialAd != null && interstitialAd!!.isLoaded) {
                 interstitialAd!!.show()
-            } else {
+            } else if (hasAds) {
                 interstitialAd!!.loadAd(adsBuilder!!.build())
             }
         }

@@ -1,6 +1,8 @@
 package xyz.evnera.wastedtime
 
 import android.widget.CheckBox
+import com.google.android.gms.ads.AdView
+import com.google.ads.mediation.admob.AdMobAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import xyz.evnera.wastedtime.Game.root
+import xyz.evnera.wastedtime.ads_related.ConsentInformation
+import xyz.evnera.wastedtime.ads_related.ConsentStatus
 import xyz.evnera.wastedtime.helpers.Consent
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +62,21 @@ class ConsentAndLoginTest {
         assertEquals("Better than 0.0000 % of players", Game.text(activity, R.id.rank_percent))
         assertEquals("out of 1000 players", Game.text(activity, R.id.rank_total_players))
         assertTrue(Game.text(activity, R.id.box_comment_text).isNotEmpty())
+    }
+
+    @Test
+    fun aNewPlayerIsAskedAboutPersonalisedAdsAndTheChoiceIsStoredSavedAndApplied() {
+        Game.world()
+        val uid = Game.player(data = null)
+        Game.consent()
+        val activity = Game.launch()
+        val policy = Game.dialog()!!
+        assertTrue(Game.texts(policy.root()).any { it.startsWith("Wasted Time is free thanks to ads.") })
+        Game.tap(policy.root(), "Show ads that are not personalised")
+        assertFalse(policy.isShowing)
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).consentStatus)
+        assertEquals("NON_PERSONALIZED", Game.read("users_data/$uid/personalized_ads"))
+        val banner = activity.findViewById<AdView>(R.id.adView1)
+        assertEquals("1", banner.lastRequest.getNetworkExtrasBundle(AdMobAdapter::class.java).getString("npa"))
     }
 }

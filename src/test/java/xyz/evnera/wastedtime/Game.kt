@@ -1,5 +1,6 @@
 package xyz.evnera.wastedtime
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -10,11 +11,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import java.time.Duration
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +51,31 @@ object Game {
         time?.let { at("users_times/$uid").setValue(it) }
         data?.let { at("users_data/$uid").setValue(it) }
         return uid
+    }
+
+    /** Signs in with that Google account through the stand-ins, as a player who chose it before. */
+    fun googlePlayer(email: String, data: Map<String, Any> = mapOf("personalized_ads" to "PERSONALIZED")): String {
+        val account = GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("email", email)).result
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
+        prefs.edit().putBoolean(GoogleConnect.GOOGLE_CONNECTED, true).commit()
+        val uid = FirebaseAuth.getInstance().uid!!
+        at("users_data/$uid").setValue(data)
+        return uid
+    }
+
+    /** Answers the Google account picker that the game opened with that request code. */
+    fun pick(activity: MainActivity, requestCode: Int, email: String?) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(requestCode, request.requestCode)
+        val result = email?.let { Intent().putExtra("email", it).putExtra("display_name", it.substringBefore('@')) }
+        shadowOf(activity).receiveResult(request.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+        idle()
+    }
+
+    fun openSettings(activity: MainActivity): Dialog {
+        activity.findViewById<View>(R.id.settings_button).performClick()
+        idle()
+        return dialog()!!
     }
 
     fun at(path: String) = FirebaseDatabase.getInstance().reference.child(path)

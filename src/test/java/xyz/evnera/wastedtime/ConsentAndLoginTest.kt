@@ -1,5 +1,6 @@
 package xyz.evnera.wastedtime
 
+import android.view.MotionEvent
 import android.widget.CheckBox
 import com.google.android.gms.ads.AdView
 import com.google.ads.mediation.admob.AdMobAdapter
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import xyz.evnera.wastedtime.Game.root
 import xyz.evnera.wastedtime.ads_related.ConsentInformation
 import xyz.evnera.wastedtime.ads_related.ConsentStatus
+import xyz.evnera.wastedtime.custom_views.PrefabButton
 import xyz.evnera.wastedtime.helpers.Consent
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,11 @@ class ConsentAndLoginTest {
         assertFalse(Consent.hasConsented(activity))
 
         boxes[1].isChecked = true
+        val button = Game.find(dialog.root(), PrefabButton::class.java).single()
+        Game.touch(button, MotionEvent.ACTION_DOWN)
+        Game.touch(button, MotionEvent.ACTION_MOVE, x = -10f)
+        Game.touch(button, MotionEvent.ACTION_UP, x = -10f)
+        assertTrue(dialog.isShowing)
         Game.tap(dialog.root(), "Continue")
         assertFalse(dialog.isShowing)
         assertTrue(Consent.hasConsented(activity))

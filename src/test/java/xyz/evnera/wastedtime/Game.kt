@@ -130,9 +130,11 @@ object Game {
         else -> emptyList()
     }
 
-    /** Taps the visible view showing exactly that text. */
+    /** Taps, as a finger does, the visible view showing exactly that text. */
     fun tap(view: View, text: String) {
-        find(view, TextView::class.java).single { it.text.toString() == text }.performClick()
+        val target = find(view, TextView::class.java).single { it.text.toString() == text }
+        touch(target, MotionEvent.ACTION_DOWN)
+        touch(target, MotionEvent.ACTION_UP)
         idle()
     }
 
@@ -142,11 +144,17 @@ object Game {
     fun touch(view: View, action: Int, x: Float = view.width / 2f, y: Float = view.height / 2f) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
 
-    /** Holds the waste-time button for that many ticks of its real-time timer, then releases it. */
+    /**
+     * Holds the waste-time button until its real-time timer has saved that many more seconds,
+     * then releases it.
+     */
     fun hold(activity: MainActivity, seconds: Int) {
+        val saved = "users_times/${activity.auth.uid}"
+        val target = (read(saved) as Long) + seconds
         val button = activity.findViewById<View>(R.id.waste_time_button)
         touch(button, MotionEvent.ACTION_DOWN)
-        Thread.sleep(seconds * 1000L + 400)
+        val deadline = System.currentTimeMillis() + seconds * 1000L + 5000
+        while (read(saved) != target && System.currentTimeMillis() < deadline) Thread.sleep(20)
         touch(button, MotionEvent.ACTION_UP)
         idle()
     }

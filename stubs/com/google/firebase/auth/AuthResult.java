@@ -1,10 +1,7 @@
 package com.google.firebase.auth;
 
-/** Stand-in for Firebase's AuthResult: the user that a sign-in or link gave. */
+/** Stand-in for Firebase's AuthResult: what a successful sign-in or link gives. */
 public class AuthResult {
-    final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
+    AuthResult() {
     }
 }

@@ -38,7 +38,7 @@ public class FirebaseAuth {
         if (currentUser == null || currentUser.googleId != null) {
             currentUser = new FirebaseUser(this, UUID.randomUUID().toString());
         }
-        return succeeded(currentUser);
+        return succeeded();
     }
 
     public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
@@ -51,12 +51,12 @@ public class FirebaseAuth {
             user.bind(credential);
         }
         currentUser = user;
-        return succeeded(user);
+        return succeeded();
     }
 
-    static Task<AuthResult> succeeded(FirebaseUser user) {
+    static Task<AuthResult> succeeded() {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult(user));
+        source.setResult(new AuthResult());
         return source.getTask();
     }
 

@@ -38,7 +38,7 @@ public class FirebaseUser {
                 return FirebaseAuth.failed(new IllegalStateException("This credential is already associated with a different user account."));
             }
             bind(credential);
-            return FirebaseAuth.succeeded(this);
+            return FirebaseAuth.succeeded();
         }
     }
 

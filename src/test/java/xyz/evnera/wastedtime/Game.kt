@@ -159,5 +159,12 @@ object Game {
         idle()
     }
 
+    /** The player's saved time once a tick of the timer would have passed. */
+    fun savedAfterASecond(activity: MainActivity): Any? {
+        Thread.sleep(1300)
+        idle()
+        return read("users_times/${activity.auth.uid}")
+    }
+
     fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 }

@@ -38,9 +38,7 @@ class PlayTest {
         assertTrue(activity.findViewById<View>(R.id.progress_ranking).layoutParams.height > 0)
         assertNotEquals(margin, (button.layoutParams as RelativeLayout.LayoutParams).leftMargin)
 
-        Thread.sleep(1200)
-        Game.idle()
-        assertEquals(122L, Game.read("users_times/${activity.auth.uid}"))
+        assertEquals(122L, Game.savedAfterASecond(activity))
     }
 
     @Test
@@ -49,15 +47,11 @@ class PlayTest {
         val button = activity.findViewById<View>(R.id.waste_time_button)
         Game.touch(button, MotionEvent.ACTION_DOWN)
         Game.touch(button, MotionEvent.ACTION_MOVE, x = -5f)
-        Thread.sleep(1300)
-        Game.idle()
-        assertEquals(10L, Game.read("users_times/${activity.auth.uid}"))
+        assertEquals(10L, Game.savedAfterASecond(activity))
 
         Game.touch(button, MotionEvent.ACTION_DOWN)
         Game.controller.pause()
-        Thread.sleep(1300)
-        Game.idle()
-        assertEquals(10L, Game.read("users_times/${activity.auth.uid}"))
+        assertEquals(10L, Game.savedAfterASecond(activity))
     }
 
     @Test

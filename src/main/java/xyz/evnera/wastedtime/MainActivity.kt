@@ -574,16 +574,16 @@ class MainActivity : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 rank = if (dataSnapshot.exists()) dataSnapshot.getValue(Int::class.java)!!
                 else MAX_RANK_FROM_STEPS
+                // All three ranks are set equal, so the interpolation in afterData and
+                // updateRankDisplays gives this rank unchanged.
+                rank1 = rank
+                rank2 = rank
                 // The display is refreshed only on the first real value. Later updates show up
                 // through the per-second tick.
                 if (rank != MAX_RANK_FROM_STEPS && firstTime) {
                     firstTime = false
                     runOnUiThread { updateRankDisplays() }
                 }
-                // All three ranks are set equal, so the interpolation in afterData and
-                // updateRankDisplays gives this rank unchanged.
-                rank1 = rank
-                rank2 = rank
             }
 
             override fun onCancelled(databaseError: DatabaseError) {

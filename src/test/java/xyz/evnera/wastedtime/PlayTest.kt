@@ -58,9 +58,10 @@ class PlayTest {
     fun theRankWindowShiftsEvery50SecondsAndSwitchesToThePlayersOwnRankAtTheFloor() {
         val activity = Game.play(time = 99)
         assertEquals(listOf(1000, 900, 700), listOf(activity.rank, activity.rank1, activity.rank2))
-        Game.at("sorted_users/${activity.auth.uid}").setValue(120)
 
-        Game.hold(activity, 1)
+        Game.hold(activity, 2)
+        Game.at("sorted_users/${activity.auth.uid}").setValue(120)
+        Game.idle()
         assertEquals(listOf(120, 120, 120), listOf(activity.rank, activity.rank1, activity.rank2))
         Game.runClock(1000)
         assertEquals("120 in the world", Game.text(activity, R.id.rank))

@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.util.Objects;
 import java.util.TimeZone;
 
 import xyz.evnera.wastedtime.ads_related.ConsentInfoUpdateListener;
@@ -328,13 +327,13 @@ public class Settings {
 
             ConsentStatus consentStatus = consentInformation.getConsentStatus();
 
-            // Short-circuit: user data is fetched only when the status is known. requireNonNull
-            // throws NullPointerException if it is null at that point.
-            if (consentStatus != ConsentStatus.UNKNOWN && Objects.requireNonNull(activity.getUserData()).hasAds()) {
+            // Short-circuit: user data is read only when the status is known, and it may still be
+            // null while the game is loading.
+            if (consentStatus != ConsentStatus.UNKNOWN && userData != null && userData.hasAds()) {
                 view.findViewById(R.id.settings_personalized_ads_layout).setVisibility(View.VISIBLE);
             } else {
-                // Unknown consent or no ads: the personalized-ads row keeps the visibility the
-                // layout gives it, and its label text is not set.
+                // Unknown consent, no user data yet or no ads: the personalized-ads row keeps the
+                // visibility the layout gives it, and its label text is not set.
                 return;
             }
 

@@ -9,14 +9,18 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xyz.evnera.wastedtime.Game.root
+import xyz.evnera.wastedtime.ads_related.ConsentInformation
+import xyz.evnera.wastedtime.ads_related.ConsentStatus
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -43,6 +47,18 @@ class SettingsTest {
         Game.touch(container, MotionEvent.ACTION_DOWN, 1f, 1f)
         Game.touch(container, MotionEvent.ACTION_UP, 1f, 1f)
         assertFalse(again.isShowing)
+    }
+
+    @Test
+    fun settingsOpenedBeforeThePlayersDataArrivesShowNoPersonalisedAdsRow() {
+        Game.world()
+        Game.player(0)
+        Game.consent()
+        ConsentInformation.getInstance(Game.app).setConsentStatus(ConsentStatus.PERSONALIZED)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+        assertNull(activity.userData)
+        val settings = Game.openSettings(activity)
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.settings_personalized_ads_layout).visibility)
     }
 
     @Test

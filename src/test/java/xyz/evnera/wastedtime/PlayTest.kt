@@ -137,4 +137,20 @@ class PlayTest {
         Game.idle()
         assertTrue(!dialog.isShowing)
     }
+
+    @Test
+    fun aSaveThatSucceedsAfterTheGameWasClosedClosesTheLostConnectionDialogQuietly() {
+        val activity = Game.play(time = 10)
+        FirebaseDatabase.getInstance().goOffline()
+        Game.hold(activity, 1)
+        Game.runClock(5000)
+        val dialog = Game.dialog()!!
+        // The game is closed: the system removes the windows that the destroyed activity left open.
+        Game.controller.pause().stop().destroy()
+        activity.windowManager.removeViewImmediate(dialog.window!!.decorView)
+
+        FirebaseDatabase.getInstance().goOnline()
+        Game.idle()
+        assertTrue(!dialog.isShowing)
+    }
 }

@@ -286,7 +286,9 @@ public class PrefabDialog extends Dialog {
         try {
             super.show();
         } catch (Exception e) {
-            System.exit(0);
+            // The window could not be added (e.g. the activity is finishing), so the dialog is
+            // skipped.
+            mIsShowing[0] = false;
         }
     }
 
@@ -372,10 +374,11 @@ public class PrefabDialog extends Dialog {
     public void dismiss() {
         try {
             super.dismiss();
-            // The flag stays set if super.dismiss threw.
             mIsShowing[0] = false;
         } catch (IllegalArgumentException e) {
-            System.exit(0);
+            // The window was already detached (e.g. its activity was destroyed), so the dialog is
+            // closed all the same.
+            mIsShowing[0] = false;
         }
     }
 

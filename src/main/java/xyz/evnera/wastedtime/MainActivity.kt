@@ -185,7 +185,6 @@ class MainActivity : AppCompatActivity() {
                                             googleAuth!!.account = it.result!!
                                             login()
                                         } else {
-                                            googleAuth = GoogleConnect(this, true, 1001)
                                             Toast.makeText(baseContext, "Authentication failed. Retry...",
                                                     Toast.LENGTH_SHORT).show()
                                             // A fresh GoogleConnect is created with request code
@@ -436,8 +435,10 @@ class MainActivity : AppCompatActivity() {
                                         return
                                     }
                                     val params = v.layoutParams as RelativeLayout.LayoutParams
-                                    if (!HelperFuns.isViewContained(v, lastEvent.x.toInt() - params.leftMargin, lastEvent.y.toInt() - params.topMargin))
+                                    if (!HelperFuns.isViewContained(v, lastEvent.x.toInt() - params.leftMargin, lastEvent.y.toInt() - params.topMargin)) {
                                         onCancel()
+                                        return
+                                    }
                                     time++
                                     askMakePermanentAccount(time)
                                     sentenceFetcher.onSecondWasted()

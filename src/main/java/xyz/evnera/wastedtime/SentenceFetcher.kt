@@ -51,7 +51,7 @@ class SentenceFetcher(
         """.trimMargin())
 
         val th = Thread(Runnable {
-            cursor.moveToFirst()
+            // A new cursor sits before the first row, so the first moveToNext reads that row.
             while (cursor.moveToNext()) {
                 val duration = cursor.getInt(cursor.getColumnIndex("duration"))
                 secondsBeforeSwitch = duration
@@ -79,10 +79,12 @@ class SentenceFetcher(
                     val base10DecsMult = 10.0.pow(decs.toDouble())
                     sentenceWithArgs = sentenceWithArgs.replace(arg, HelperFuns.keepPrecision(decs).format(round(arg4 * base10DecsMult) / base10DecsMult))
                 }
-                textView.text = sentenceWithArgs
+                activity.runOnUiThread { textView.text = sentenceWithArgs }
                 // Each sentence stays on screen for one second.
                 Thread.sleep(1000)
             }
+            cursor.close()
+            db.close()
         })
         th.start()
     }

@@ -109,7 +109,7 @@ public class PrefabButton extends AppCompatButton {
             this.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
-        if (text.length() != 0 && this.getLayoutParams() != null && this.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT)
+        if (text != null && text.length() != 0 && this.getLayoutParams() != null && this.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT)
             setHeight();
     }
 

@@ -1,5 +1,6 @@
 package xyz.evnera.wastedtime
 
+import android.app.Dialog
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
@@ -118,13 +119,18 @@ class PlayTest {
             Game.texts(Game.dialog()!!.root()).first { it.startsWith("You") })
     }
 
-    @Test
-    fun aSaveNotConfirmedIn5SecondsOpensTheLostConnectionDialogUntilASaveSucceeds() {
+    /** The game at 10 s, offline, with the dialog that a save not confirmed in 5 s opened. */
+    private fun lostConnection(): Pair<MainActivity, Dialog> {
         val activity = Game.play(time = 10)
         FirebaseDatabase.getInstance().goOffline()
         Game.hold(activity, 1)
         Game.runClock(5000)
-        val dialog = Game.dialog()!!
+        return activity to Game.dialog()!!
+    }
+
+    @Test
+    fun aSaveNotConfirmedIn5SecondsOpensTheLostConnectionDialogUntilASaveSucceeds() {
+        val (activity, dialog) = lostConnection()
         assertTrue(Game.texts(dialog.root()).contains("Connection lost: your time could not be saved."))
 
         Game.tap(dialog.root(), "Retry")
@@ -140,11 +146,7 @@ class PlayTest {
 
     @Test
     fun aSaveThatSucceedsAfterTheGameWasClosedClosesTheLostConnectionDialogQuietly() {
-        val activity = Game.play(time = 10)
-        FirebaseDatabase.getInstance().goOffline()
-        Game.hold(activity, 1)
-        Game.runClock(5000)
-        val dialog = Game.dialog()!!
+        val (activity, dialog) = lostConnection()
         // The game is closed: the system removes the windows that the destroyed activity left open.
         Game.controller.pause().stop().destroy()
         activity.windowManager.removeViewImmediate(dialog.window!!.decorView)

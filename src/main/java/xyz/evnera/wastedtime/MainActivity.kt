@@ -47,6 +47,7 @@ import xyz.evnera.wastedtime.custom_views.LockableScrollView
 import xyz.evnera.wastedtime.custom_views.PrefabButton
 import xyz.evnera.wastedtime.custom_views.PrefabDialog
 import xyz.evnera.wastedtime.helpers.Consent
+import xyz.evnera.wastedtime.helpers.Constants
 import xyz.evnera.wastedtime.helpers.HelperFuns
 
 class MainActivity : AppCompatActivity() {
@@ -188,12 +189,12 @@ class MainActivity : AppCompatActivity() {
                                             Toast.makeText(baseContext, "Authentication failed. Retry...",
                                                     Toast.LENGTH_SHORT).show()
                                             // A fresh GoogleConnect is created with request code
-                                            // 1001, whose result onActivityResult routes to
-                                            // connectAfterAccountReceived. The thread polls every
-                                            // 100 ms until the credentials differ from the earlier
-                                            // ones, then retries login.
+                                            // INTENT_CHANGE_ACCOUNT, whose result onActivityResult
+                                            // routes to connectAfterAccountReceived. The thread
+                                            // polls every 100 ms until the credentials differ from
+                                            // the earlier ones, then retries login.
                                             val prevCredential = googleAuth!!.credentials
-                                            googleAuth = GoogleConnect(this, true, 1001)
+                                            googleAuth = GoogleConnect(this, true, GoogleConnect.INTENT_CHANGE_ACCOUNT)
                                             object : Thread() {
                                                 override fun run() {
                                                     while (true) {
@@ -444,7 +445,7 @@ class MainActivity : AppCompatActivity() {
                                     sentenceFetcher.onSecondWasted()
                                     if (time % TIME_STEPS == 0) updateRanks()
                                     // An interstitial is shown every 300 seconds of wasted time.
-                                    if (time % 300 == 0) adsManager!!.showInterstial()
+                                    if (time % AdsManager.INTERSTITIAL_FREQUENCY_SECONDS == 0) adsManager!!.showInterstial()
                                     runOnUiThread {
                                         timeWastedView.text = HelperFuns.formatTime(this@MainActivity, time)
                                         updateRankDisplays()
@@ -464,7 +465,7 @@ class MainActivity : AppCompatActivity() {
                                     // Every tick writes the new total to the user's node.
                                     saveAndCheckSuccess(reference, time)
                                 }
-                            }, 1000, 1000)
+                            }, Constants.MILLISECONDS_PER_SECOND, Constants.MILLISECONDS_PER_SECOND)
                         }
                     }
 
@@ -496,9 +497,7 @@ class MainActivity : AppCompatActivity() {
             rankPercentTextView.text = "In the top: Loading..."
             return
         }
-        // The literal 50 has to stay equal to TIME_STEPS, or this value stops matching the one set
-        // in afterData.
-        val rankToShow: Double = (rank - (rank - rank1) * (time % TIME_STEPS) / 50).toDouble()
+        val rankToShow: Double = (rank - (rank - rank1) * (time % TIME_STEPS) / TIME_STEPS).toDouble()
         val animation1 = TextChangeAnimation(
                 rankTextView,
                 oldRank.toDouble(),
@@ -535,9 +534,8 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // These request codes have to match the ones passed to GoogleConnect.
-            1000 -> googleAuth?.linkAnonymousAfterAccountReceived(data)
-            1001 -> googleAuth?.connectAfterAccountReceived(data)
+            GoogleConnect.INTENT_LINK_ANONYMOUS -> googleAuth?.linkAnonymousAfterAccountReceived(data)
+            GoogleConnect.INTENT_CHANGE_ACCOUNT -> googleAuth?.connectAfterAccountReceived(data)
         }
     }
 

@@ -250,7 +250,7 @@ public class Settings {
             newsletters.setTextSize(COMPLEX_UNIT_PX, ratio);
             newsletters.setText(HelperFuns.Companion.getStringID(activity, "settings_newsletters"));
 
-            view.findViewById(R.id.settings_disconnect_button).setOnClickListener(v -> activity.updateGoogleConnect(new GoogleConnect(activity, true, 1001, true)));
+            view.findViewById(R.id.settings_disconnect_button).setOnClickListener(v -> activity.updateGoogleConnect(new GoogleConnect(activity, true, GoogleConnect.INTENT_CHANGE_ACCOUNT, true)));
 
             Button newslettersButton = view.findViewById(R.id.settings_newsletters_button);
 
@@ -289,7 +289,7 @@ public class Settings {
             PrefabButton linkGoogleButton = view.findViewById(R.id.settings_sounds_button);
 
             linkGoogleButton.setText(HelperFuns.Companion.getStringID(activity, "settings_link_account_button"));
-            linkGoogleButton.setOnClickListener(v -> activity.updateGoogleConnect(new GoogleConnect(activity, true, 1000, true)));
+            linkGoogleButton.setOnClickListener(v -> activity.updateGoogleConnect(new GoogleConnect(activity, true, GoogleConnect.INTENT_LINK_ANONYMOUS, true)));
 
             View disconnectButton = view.findViewById(R.id.settings_disconnect_button);
 
@@ -300,7 +300,7 @@ public class Settings {
 
                 g_dialog.setText(HelperFuns.Companion.getStringID(activity, "settings_disconnect_from_temp"));
 
-                g_dialog.setPositiveButton(HelperFuns.Companion.getStringID(activity, "settings_disconnect_from_temp_ok"), v1 -> activity.updateGoogleConnect(new GoogleConnect(activity, true, 1001, true)));
+                g_dialog.setPositiveButton(HelperFuns.Companion.getStringID(activity, "settings_disconnect_from_temp_ok"), v1 -> activity.updateGoogleConnect(new GoogleConnect(activity, true, GoogleConnect.INTENT_CHANGE_ACCOUNT, true)));
 
                 g_dialog.setNegativeButton(HelperFuns.Companion.getStringID(activity, "settings_disconnect_from_temp_cancel"));
 

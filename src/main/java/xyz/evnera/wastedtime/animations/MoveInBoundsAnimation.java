@@ -7,6 +7,8 @@ import android.widget.RelativeLayout;
 
 import java.util.Random;
 
+import xyz.evnera.wastedtime.helpers.Constants;
+
 /**
  * Moves a view by writing its RelativeLayout margins each frame; the view must already have
  * RelativeLayout.LayoutParams.
@@ -51,7 +53,7 @@ public class MoveInBoundsAnimation extends Animation {
         if (mRatio != 1f && mRatio < mRandom.nextFloat()) return;
         // Elapsed seconds, not a 0..1 fraction: end minus start is a distance per second, e.g. 0
         // to 100 at 2.5 s gives 250.
-        float secs = interpolatedTime * (float) getDuration() / 1000f;
+        float secs = interpolatedTime * getDuration() / Constants.MILLISECONDS_PER_SECOND;
         // An axis with equal start and end leaves that margin untouched.
         if (mStartX != mEndX) {
             final int x = (int) (mStartX + (mEndX - mStartX) * (secs));

@@ -6,6 +6,8 @@ import android.view.animation.Transformation;
 
 import java.util.Random;
 
+import xyz.evnera.wastedtime.helpers.Constants;
+
 /**
  * Spins a view at mRotationSpeed turns per second from mStartingAngle.
  */
@@ -41,7 +43,7 @@ public class RotateAnimation extends Animation {
         if (mView.getParent() != null) {
             // randomly skips frames to lower the effective frame rate
             if (mRatio != 1f && mRatio < mRandom.nextFloat()) return;
-            float secs = interpolatedTime * (float) getDuration() / 1000f;
+            float secs = interpolatedTime * getDuration() / Constants.MILLISECONDS_PER_SECOND;
             // Degrees from elapsed seconds: speed 0.5 after 3 s adds 540 degrees; the angle is not
             // wrapped to 360.
             final float angle = (mStartingAngle + secs * 360f * this.mRotationSpeed);

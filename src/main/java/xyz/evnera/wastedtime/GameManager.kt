@@ -1,6 +1,7 @@
 package xyz.evnera.wastedtime
 
 import java.util.Locale
+import xyz.evnera.wastedtime.helpers.Constants
 
 class GameManager {
     companion object {
@@ -9,12 +10,12 @@ class GameManager {
 
         fun setLanguage(language: String) {
             var language = language
-            if (language == "default") {
+            if (language == Constants.LANGUAGE_DEFAULT) {
                 language = Locale.getDefault().displayLanguage
             }
 
             // English unless the name contains "français"; case and accent must match exactly.
-            isEnglish = !language.contains("français")
+            isEnglish = !language.contains(Constants.LANGUAGE_FR)
         }
 
     }

@@ -116,14 +116,14 @@ class MainActivity : AppCompatActivity() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val language: String
         // On first run "default" is written so later launches read a stored value.
-        if (!prefs.contains("language")) {
-            language = "default"
+        if (!prefs.contains(Constants.LANGUAGE_PREF)) {
+            language = Constants.LANGUAGE_DEFAULT
             with(prefs.edit()) {
-                putString("language", language)
+                putString(Constants.LANGUAGE_PREF, language)
                 apply()
             }
         }
-        else language = prefs.getString("language", "default")!!
+        else language = prefs.getString(Constants.LANGUAGE_PREF, Constants.LANGUAGE_DEFAULT)!!
         GameManager.setLanguage(language)
 
         findViewById<TextView>(R.id.loading_text).setText(HelperFuns.getStringID(this,"loading"))
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun getUserDataOnline() {
-        val ref = FirebaseDatabase.getInstance().reference.child("users_data").child(auth.currentUser!!.uid)
+        val ref = FirebaseDatabase.getInstance().reference.child(GoogleConnect.USER_DATA_DATABASE).child(auth.currentUser!!.uid)
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 var consent = "UNKNOWN"

@@ -30,6 +30,7 @@ import xyz.evnera.wastedtime.ads_related.ConsentStatus;
 import xyz.evnera.wastedtime.ads_related.PolicyInformation;
 import xyz.evnera.wastedtime.custom_views.PrefabButton;
 import xyz.evnera.wastedtime.custom_views.PrefabDialog;
+import xyz.evnera.wastedtime.helpers.Constants;
 import xyz.evnera.wastedtime.helpers.HelperFuns;
 
 import static android.util.TypedValue.COMPLEX_UNIT_PX;
@@ -108,7 +109,7 @@ public class Settings {
             cancelButton.setOnClickListener(v1 -> g_dialog.dismiss());
 
             // Falls back to "default" when no language has been saved.
-            String currentLanguage = PreferenceManager.getDefaultSharedPreferences(context).getString("language", "default");
+            String currentLanguage = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.LANGUAGE_PREF, Constants.LANGUAGE_DEFAULT);
 
             PrefabButton selectDefault = g_dialog_layout.findViewById(R.id.settings_language_default);
             selectDefault.setText(HelperFuns.Companion.getStringID(context, "default"));
@@ -119,10 +120,10 @@ public class Settings {
 
             // Any stored value other than "default" or "français" highlights English. The
             // highlighted button loses its touch listener before it gets the selected background.
-            if (currentLanguage.equals("default")) {
+            if (currentLanguage.equals(Constants.LANGUAGE_DEFAULT)) {
                 selectDefault.setOnTouchListener(null);
                 selectDefault.setBackground(context.getResources().getDrawable(R.drawable.button_large_selected));
-            } else if (currentLanguage.equals("français")) {
+            } else if (currentLanguage.equals(Constants.LANGUAGE_FR)) {
                 selectFrench.setOnTouchListener(null);
                 selectFrench.setBackground(context.getResources().getDrawable(R.drawable.button_large_selected));
             } else {
@@ -132,16 +133,16 @@ public class Settings {
 
             // The current language's button gets no click listener, so tapping it does nothing. A
             // stored value matching none of the three leaves all three clickable.
-            if (!currentLanguage.equals("default")) {
-                selectDefault.setOnClickListener(v1 -> changeLanguage(context, "default"));
+            if (!currentLanguage.equals(Constants.LANGUAGE_DEFAULT)) {
+                selectDefault.setOnClickListener(v1 -> changeLanguage(context, Constants.LANGUAGE_DEFAULT));
             }
 
-            if (!currentLanguage.equals("français")) {
-                selectFrench.setOnClickListener(v1 -> changeLanguage(context, "français"));
+            if (!currentLanguage.equals(Constants.LANGUAGE_FR)) {
+                selectFrench.setOnClickListener(v1 -> changeLanguage(context, Constants.LANGUAGE_FR));
             }
 
-            if (!currentLanguage.equals("English")) {
-                selectEnglish.setOnClickListener(v1 -> changeLanguage(context, "English"));
+            if (!currentLanguage.equals(Constants.LANGUAGE_EN)) {
+                selectEnglish.setOnClickListener(v1 -> changeLanguage(context, Constants.LANGUAGE_EN));
             }
 
             // Same id as contactButton above, so this is the same view.
@@ -380,7 +381,7 @@ public class Settings {
         g_dialog.setPositiveButton(v -> {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("language", language);
+            editor.putString(Constants.LANGUAGE_PREF, language);
             // commit() writes synchronously, so the chosen language is stored before restartGame
             // runs; apply() could still be writing when the game restarts.
             editor.commit();

@@ -25,7 +25,7 @@ class UserData(private var personalizedAds: String, private val hasAds:Boolean =
     }
 
     private val userRef : DatabaseReference
-        get() = FirebaseDatabase.getInstance().reference.child("users_data").child(FirebaseAuth.getInstance().uid!!)
+        get() = FirebaseDatabase.getInstance().reference.child(GoogleConnect.USER_DATA_DATABASE).child(FirebaseAuth.getInstance().uid!!)
 
 
 }

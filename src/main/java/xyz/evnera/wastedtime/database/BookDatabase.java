@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import xyz.evnera.wastedtime.helpers.Constants;
+
 /**
  * Ships the database as the asset wasted_time.db and copies it into the app's databases folder,
  * instead of building tables in onCreate.
@@ -110,7 +112,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         boolean dbExist = checkDataBase();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        int lastDBVersion = sharedPreferences.getInt("db_version", 0);
+        int lastDBVersion = sharedPreferences.getInt(Constants.DB_VERSION_PREF, 0);
 
         int appVersion = 0;
 
@@ -137,7 +139,7 @@ public class BookDatabase extends SQLiteOpenHelper {
             Log.d("DB created", "createDatabase database created");
 
             // This is reached only if the copy succeeded; a failed copy throws an Error first.
-            sharedPreferences.edit().putInt("db_version", appVersion).apply();
+            sharedPreferences.edit().putInt(Constants.DB_VERSION_PREF, appVersion).apply();
         }
     }
 

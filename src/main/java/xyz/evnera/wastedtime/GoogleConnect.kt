@@ -25,8 +25,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
-import java.io.PrintWriter
-import java.io.StringWriter
 import xyz.evnera.wastedtime.ads_related.ConsentInformation
 import xyz.evnera.wastedtime.ads_related.ConsentStatus
 import xyz.evnera.wastedtime.custom_views.PercentRelativeLayout
@@ -80,14 +78,12 @@ constructor(
 
         // Captured before the new result replaces account. A null old id always differs, so a
         // first sign-in also restarts the game.
-        val oldAccountId = if (account == null) null else account!!.id
+        val oldAccountId = account?.id
         try {
             // Reading the result of a failed task, such as a cancelled picker, throws; account
             // then keeps its previous value.
             account = GoogleSignIn.getSignedInAccountFromIntent(data).result
         } catch (e: RuntimeException) {
-            val sw = StringWriter()
-            e.printStackTrace(PrintWriter(sw))
             Crashlytics.logException(e)
             return
         }

@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
         // afterData is called after each of the three leaderboard reads. It only builds the screen
         // once rank, rank1 and rank2 are all loaded.
         if (rank == -1 || rank1 == -1 || rank2 == -1) return
-        (findViewById<View>(R.id.settings_text) as TextView).setText(HelperFuns.getStringID(this,"settings_title"))
+        findViewById<TextView>(R.id.settings_text).setText(HelperFuns.getStringID(this,"settings_title"))
         val screenWidth = HelperFuns.getScreenWidth(this)
         findViewById<View>(R.id.main_content).apply {
             visibility = View.VISIBLE

@@ -41,13 +41,10 @@ class SentenceFetcher(
         val db = Database(activity)
         db.open()
         val englishOrFrench = if (GameManager.isEnglish) "ENGLISH" else "FRENCH"
-        // Both branches pick the same column as englishOrFrench, so the current sentence is
-        // excluded in the language it was shown in.
-        val englishOrFrenchReverse = if (!GameManager.isEnglish) "FRENCH" else "ENGLISH"
         val cursor = db.complexQuery("""
             |SELECT duration, $englishOrFrench as content
             |FROM TimeSentences
-            |WHERE $englishOrFrenchReverse != ${DatabaseUtils.sqlEscapeString(currentSentence)};
+            |WHERE $englishOrFrench != ${DatabaseUtils.sqlEscapeString(currentSentence)};
         """.trimMargin())
 
         val th = Thread(Runnable {
@@ -94,13 +91,12 @@ class SentenceFetcher(
         val db = Database(activity)
         db.open()
         val englishOrFrench = if (GameManager.isEnglish) "ENGLISH" else "FRENCH"
-        val englishOrFrenchReverse = if (!GameManager.isEnglish) "FRENCH" else "ENGLISH"
         val cursor = db.complexQuery("""
             |SELECT duration, $englishOrFrench as content
             |FROM TimeSentences
             |WHERE $time >= minTime
             |AND $time <= maxTime
-            |AND $englishOrFrenchReverse != ${DatabaseUtils.sqlEscapeString(currentSentence)}
+            |AND $englishOrFrench != ${DatabaseUtils.sqlEscapeString(currentSentence)}
             |ORDER BY RANDOM() 
             |LIMIT 1;
         """.trimMargin())

@@ -236,9 +236,7 @@ public class Settings {
 
         UserData userData = activity.getUserData();
 
-        float screenWidth;
-
-        screenWidth = HelperFuns.Companion.getScreenWidth(activity);
+        float screenWidth = HelperFuns.Companion.getScreenWidth(activity);
 
         float ratio = screenWidth / 360 * 12;
 

@@ -68,7 +68,7 @@ class AdsManager(private val context: Context, private val adView: AdView, priva
             }
         } else {
             adView.visibility = View.GONE
-            val la: LinearLayout.LayoutParams = viewAboveAd.layoutParams as LinearLayout.LayoutParams
+            val la = viewAboveAd.layoutParams as LinearLayout.LayoutParams
             // Removes the space kept for the banner under viewAboveAd.
             la.bottomMargin = 0
         }
@@ -77,7 +77,7 @@ class AdsManager(private val context: Context, private val adView: AdView, priva
     private fun setAdsBanner() {
         //dp to px is dp*(dpi/160)
         val adHeight: Int = (70 * context.resources.displayMetrics.density + 0.5).toInt()
-        val la: LinearLayout.LayoutParams = adView.layoutParams as LinearLayout.LayoutParams
+        val la = adView.layoutParams as LinearLayout.LayoutParams
         // For example, width 1080px gives 1080*0.0277 = 29.9, and 29.9 - 140 = -110, so the
         // negative margin pulls the banner upward.
         la.topMargin = (HelperFuns.getScreenWidth(context) * 0.0277f - adHeight).toInt()

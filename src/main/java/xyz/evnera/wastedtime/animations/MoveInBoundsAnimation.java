@@ -56,12 +56,10 @@ public class MoveInBoundsAnimation extends Animation {
         float secs = interpolatedTime * getDuration() / Constants.MILLISECONDS_PER_SECOND;
         // An axis with equal start and end leaves that margin untouched.
         if (mStartX != mEndX) {
-            final int x = (int) (mStartX + (mEndX - mStartX) * (secs));
-            mParams.leftMargin = x;
+            mParams.leftMargin = (int) (mStartX + (mEndX - mStartX) * secs);
         }
         if (mStartY != mEndY) {
-            final int y = (int) (mStartY + (mEndY - mStartY) * (secs));
-            mParams.topMargin = y;
+            mParams.topMargin = (int) (mStartY + (mEndY - mStartY) * secs);
         }
         mView.requestLayout();
     }

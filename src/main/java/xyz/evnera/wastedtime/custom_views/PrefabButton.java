@@ -126,24 +126,24 @@ public class PrefabButton extends AppCompatButton {
                 ((ViewGroup.MarginLayoutParams) this.getLayoutParams()).topMargin = (int) (MARGIN_TOP * smallerSide);
             }
             final ViewGroup.LayoutParams params = this.getLayoutParams();
-            final int textSize = (int) PrefabButton.this.getTextSize();
+            final int textSize = (int) getTextSize();
             // Measures with a bold default typeface at the button's text size.
             final TextPaint textPaint = new TextPaint();
             textPaint.setTextSize(textSize);
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
             // Example: width 500 gives a text box of 412 px.
-            int roomWidth = (int) ((float)getWidth() * TEXT_BOX_WIDTH_PROPORTIONAL);
+            int roomWidth = (int) (getWidth() * TEXT_BOX_WIDTH_PROPORTIONAL);
             if (roomWidth < 0) {
                 throw new Error("sth occurred... text room width = " + roomWidth +" must be >= 0");
             }
             StaticLayout textLayout = new StaticLayout(getText(), textPaint, roomWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
-            (params).height = (int) (PADDING * smallerSide) + textLayout.getHeight();
+            params.height = (int) (PADDING * smallerSide) + textLayout.getHeight();
             // Widening happens only while width is WRAP_CONTENT and the text fits on fewer than
             // two lines. Once set, the fixed width stops later widening. Example: max(412, 270) =
             // 412.
-            if ((params).width == ViewGroup.LayoutParams.WRAP_CONTENT && textLayout.getHeight() < textSize * 2) {
-                (params).width = (int) Math.max(roomWidth, MINIMAL_WIDTH * smallerSide);
+            if (params.width == ViewGroup.LayoutParams.WRAP_CONTENT && textLayout.getHeight() < textSize * 2) {
+                params.width = (int) Math.max(roomWidth, MINIMAL_WIDTH * smallerSide);
             }
             // The parent must re-layout to apply the changed params.
             if (this.getParent() != null) {

@@ -72,10 +72,10 @@ public class PrefabDialog extends Dialog {
         // This must follow setContentView, since setCancelable looks up views from that layout.
         this.setCancelable(true);
 
-        TextView tv = (TextView) findViewById(R.id.main_text);
+        TextView tv = findViewById(R.id.main_text);
         // The text scales with the shorter screen side at 15 px per 360 px, so a 1080 px-wide
         // portrait screen gives 45 px.
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (Math.min(HelperFuns.Companion.getScreenWidth(context), HelperFuns.Companion.getScreenHeight(context)) * TEXT_SIZE / 360));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(HelperFuns.Companion.getScreenWidth(context), HelperFuns.Companion.getScreenHeight(context)) * TEXT_SIZE / 360);
     }
 
     public PrefabDialog(@NonNull Context context) {
@@ -89,7 +89,7 @@ public class PrefabDialog extends Dialog {
      * gets no top margin.
      */
     public void addViewBottom(View view) {
-        PercentRelativeLayout layout = (PercentRelativeLayout) findViewById(R.id.middle_dialog);
+        PercentRelativeLayout layout = findViewById(R.id.middle_dialog);
         PercentRelativeLayout.LayoutParams rl = null;
         if (view.getLayoutParams() instanceof PercentRelativeLayout.LayoutParams) {
             rl = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
@@ -252,7 +252,7 @@ public class PrefabDialog extends Dialog {
     }
 
     public void setText(String txt) {
-        TextView textview = (TextView) findViewById(R.id.main_text);
+        TextView textview = findViewById(R.id.main_text);
 
         // Null or empty text hides the main text.
         if (txt == null || txt.isEmpty()) {
@@ -280,7 +280,7 @@ public class PrefabDialog extends Dialog {
         }
         // A lone button is widened to full width only here, once the button count is final.
         if (mCountNegativeOrPositive == 1) {
-            ((PercentRelativeLayout.LayoutParams) (mLastNegativeOrPositiveButton.getLayoutParams())).getPercentLayoutInfo().widthPercent = TOTAL_WIDTH;
+            ((PercentRelativeLayout.LayoutParams) mLastNegativeOrPositiveButton.getLayoutParams()).getPercentLayoutInfo().widthPercent = TOTAL_WIDTH;
         }
         mIsShowing[0] = true;
         try {
@@ -300,9 +300,9 @@ public class PrefabDialog extends Dialog {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void setCancelable(boolean master) {
-        Button b = (Button) findViewById(R.id.cancel_button);
+        Button b = findViewById(R.id.cancel_button);
         View fantome = findViewById(R.id.fantome_padding);
-        PercentRelativeLayout container = (PercentRelativeLayout) findViewById(R.id.container);
+        PercentRelativeLayout container = findViewById(R.id.container);
         if (master) {
 
             PrefabDialog current = this;

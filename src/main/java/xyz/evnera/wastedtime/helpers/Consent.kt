@@ -23,9 +23,8 @@ class Consent {
          * after the consent flag is saved.
          */
         fun askConsentTermAndPolicy(context: Context, afterConsent: () -> Unit) {
-            var dialog = PrefabDialog(context)
+            val dialog = PrefabDialog(context)
             dialog.setCancelable(false)
-            dialog.setText(HelperFuns.getStringID(context, "consent_text"))
             dialog.setText(HelperFuns.getStringID(context, "consent_text"))
             //add agreements and checkboxes to the dialog
             val layout = PercentRelativeLayout(context)
@@ -66,7 +65,7 @@ class Consent {
             pp_layout.addView(pp_view, pp_view_params)
             //privacy policy checkbox
             val pp_check = CheckBox(context)
-            var pp_check_params = PercentRelativeLayout.LayoutParams(0, 0)
+            val pp_check_params = PercentRelativeLayout.LayoutParams(0, 0)
             pp_check_params.percentLayoutInfo.widthPercent = 0.1f
             pp_check_params.percentLayoutInfo.heightPercent = 0.2f
             pp_check_params.percentLayoutInfo.leftMarginPercent = 0.9f

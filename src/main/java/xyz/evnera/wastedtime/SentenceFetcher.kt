@@ -67,14 +67,14 @@ class SentenceFetcher(
                     // The digits between '|' and the closing brace give the decimal count, e.g.
                     // "{time/60|1}" gives 1.
                     val decs = if (sepPos == -1) 0 else arg.substring(sepPos + 1, arg.length - 1).toInt()
-                    val arg2 = arg.substring(1, if (sepPos == -1) arg.length - 1 else sepPos)
+                    val expression = arg.substring(1, if (sepPos == -1) arg.length - 1 else sepPos)
 
                     // Every "time" substring becomes the current count before evaluation.
-                    val arg3 = arg2.replace("time", time.toString())
-                    val arg4 = HelperFuns.eval(arg3)
+                    val expressionWithTime = expression.replace("time", time.toString())
+                    val value = HelperFuns.eval(expressionWithTime)
                     // do rounding with basic maths.
                     val base10DecsMult = 10.0.pow(decs.toDouble())
-                    sentenceWithArgs = sentenceWithArgs.replace(arg, HelperFuns.keepPrecision(decs).format(round(arg4 * base10DecsMult) / base10DecsMult))
+                    sentenceWithArgs = sentenceWithArgs.replace(arg, HelperFuns.keepPrecision(decs).format(round(value * base10DecsMult) / base10DecsMult))
                 }
                 activity.runOnUiThread { textView.text = sentenceWithArgs }
                 // Each sentence stays on screen for one second.
@@ -121,15 +121,15 @@ class SentenceFetcher(
 
             // retrieve the number of decimals and remove it from arg.
             val sepPos = arg.indexOf('|')
-            // "{time/60|1}" gives decs 1 and arg2 "time/60"; with time 150 that is 2.5.
+            // "{time/60|1}" gives decs 1 and expression "time/60"; with time 150 that is 2.5.
             val decs = if(sepPos == -1) 0 else arg.substring(sepPos+1, arg.length-1).toInt()
-            val arg2 = arg.substring(1, if(sepPos == -1) arg.length-1 else sepPos)
+            val expression = arg.substring(1, if(sepPos == -1) arg.length-1 else sepPos)
 
-            val arg3 = arg2.replace("time", time.toString())
-            val arg4 = HelperFuns.eval(arg3)
+            val expressionWithTime = expression.replace("time", time.toString())
+            val value = HelperFuns.eval(expressionWithTime)
             // do rounding with basic maths.
             val base10DecsMult = 10.0.pow(decs.toDouble())
-            sentenceWithArgs = sentenceWithArgs.replace(arg, HelperFuns.keepPrecision(decs).format(round(arg4 * base10DecsMult) / base10DecsMult))
+            sentenceWithArgs = sentenceWithArgs.replace(arg, HelperFuns.keepPrecision(decs).format(round(value * base10DecsMult) / base10DecsMult))
         }
         if (onInit) {
             textView.text = sentenceWithArgs

@@ -351,9 +351,8 @@ public class Settings {
             // The status is re-read after the policy flow instead of reusing consentStatus,
             // because asking may have changed it.
             personalizedAdsButton.setOnClickListener(v -> PolicyInformation.checkAndAskPersonalized(activity, () -> {
-                ConsentInformation consentInformation1 = ConsentInformation.getInstance(activity);
-                boolean consented1 = consentInformation1.getConsentStatus() == ConsentStatus.PERSONALIZED;
-                if (consented1) {
+                boolean consentedNow = ConsentInformation.getInstance(activity).getConsentStatus() == ConsentStatus.PERSONALIZED;
+                if (consentedNow) {
                     personalizedAdsButton.setText(HelperFuns.Companion.getStringID(activity, "enabled"));
                     personalizedAdsButton.setTextColor(Color.GREEN);
                 } else {

@@ -45,10 +45,10 @@ class AdsManager(private val context: Context, private val adView: AdView, priva
 
     fun updatePersonalizedAds() {
         if (hasAds) {
-            val _consentInfo = ConsentInformation.getInstance(context)
+            val consentInfo = ConsentInformation.getInstance(context)
             // When consent is non-personalised, the "npa"=1 extra is passed through AdMobAdapter
             // with every request built from this builder.
-            adsBuilder = if (_consentInfo.consentStatus == ConsentStatus.NON_PERSONALIZED) {
+            adsBuilder = if (consentInfo.consentStatus == ConsentStatus.NON_PERSONALIZED) {
                 // request non-personalised ads
                 val extras = Bundle()
                 extras.putString("npa", "1")

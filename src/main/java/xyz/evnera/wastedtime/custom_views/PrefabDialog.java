@@ -299,11 +299,11 @@ public class PrefabDialog extends Dialog {
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void setCancelable(boolean master) {
+    public void setCancelable(boolean cancelable) {
         Button b = findViewById(R.id.cancel_button);
         View fantome = findViewById(R.id.fantome_padding);
         PercentRelativeLayout container = findViewById(R.id.container);
-        if (master) {
+        if (cancelable) {
 
             PrefabDialog current = this;
 
@@ -359,14 +359,14 @@ public class PrefabDialog extends Dialog {
             // An anchor of 0 drops the BELOW rule, so the main text returns to the top.
             mainTextParams.addRule(RelativeLayout.BELOW, 0);
         }
-        super.setCancelable(master);
+        super.setCancelable(cancelable);
     }
 
     /**
      * true makes show() ignore calls while this dialog is showing.
      */
-    public void setUniqueInstance(boolean nb) {
-        mLockIfShowing = nb;
+    public void setUniqueInstance(boolean unique) {
+        mLockIfShowing = unique;
     }
 
 

@@ -31,7 +31,7 @@ public class PolicyInformation {
         final ConsentInformation information = ConsentInformation.getInstance(activity);
         if (callBack != null || information.getConsentStatus() == ConsentStatus.UNKNOWN) {
             information
-                    .requestConsentInfoUpdate(new String[]{activity.getString(R.string.admob_publisher)}, (new ConsentInfoUpdateListener[]{
+                    .requestConsentInfoUpdate(new String[]{activity.getString(R.string.admob_publisher)},
                             new ConsentInfoUpdateListener() {
                                 @Override
                                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
@@ -90,8 +90,7 @@ public class PolicyInformation {
                                 public void onFailedToUpdateConsentInfo(String errorDescription) {
                                     Log.d("Error consent", "Error updating consent info admobs: " + errorDescription);
                                 }
-                            }
-                    })[0]);
+                            });
         }
     }
 

@@ -374,12 +374,11 @@ public class PrefabDialog extends Dialog {
     public void dismiss() {
         try {
             super.dismiss();
-            mIsShowing[0] = false;
         } catch (IllegalArgumentException e) {
             // The window was already detached (e.g. its activity was destroyed), so the dialog is
             // closed all the same.
-            mIsShowing[0] = false;
         }
+        mIsShowing[0] = false;
     }
 
     @Override
